@@ -109,7 +109,7 @@ public abstract class BaseEditFragment extends BaseToolbarFragment {
                                     }).create()
                             .show();
                 }, error -> {
-                    Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, this::getProfile);
+                    Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, () -> updateProfile(profile));
                 }));
     }
 

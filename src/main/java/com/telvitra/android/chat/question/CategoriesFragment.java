@@ -103,7 +103,7 @@ public class CategoriesFragment extends BaseToolbarFragment implements IdeasAdap
                     list.addAll(questionPojo.getData());
                     // The total from pagination feeds the adapter's load-more check.
                     adapter.setTotal(questionPojo.getPagination().getTotal());
-                    adapter.setList(questionPojo.getData());
+                    adapter.setList(list);
                     adapter.notifyDataSetChanged();
                 }, throwable -> Utils.checkAndRefreshAccessToken(getActivity(), throwable, disposable, () -> {
                     fillCategories(offset);

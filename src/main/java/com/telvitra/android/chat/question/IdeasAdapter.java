@@ -58,7 +58,7 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.ViewHolder> 
         holder.separator.setVisibility(holder.getAdapterPosition() == list.size() - 1 ? View.GONE : View.VISIBLE);
         holder.tvText.setText((list.get(holder.getAdapterPosition())).getName());
 
-        if (list.size() - 1 == holder.getAdapterPosition() && list.size() > total) {
+        if (list.size() - 1 == holder.getAdapterPosition() && list.size() < total) {
             // Pre-increment: the new offset is both stored and passed on.
             listener.updateList(offset += 10);
         }

@@ -97,7 +97,7 @@ public class QuestionFragment extends BaseToolbarFragment implements IdeasAdapte
                 .subscribe(questionPojo -> {
                     list.addAll(questionPojo.getData());
                     adapter.setTotal(questionPojo.getPagination().getTotal());
-                    adapter.setList(questionPojo.getData());
+                    adapter.setList(list);
                     adapter.notifyDataSetChanged();
                 }, throwable -> Utils.checkAndRefreshAccessToken(getActivity(), throwable, disposable, () -> {
                     fillQuestions(offset);
