@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitra.android.rest.Api;
 import com.telvitra.android.rest.pojo.request.auth.AuthRequest;
@@ -86,8 +88,35 @@ public abstract class AppTestBase {
         return session;
     }
 
+    /** Logs in and opens the main screen that StartActivity forwards the stored session to. */
+    protected static <T extends Activity> T home(String email, Class<T> type) {
+        login(email);
+        return next(Robolectric.buildActivity(com.telvitra.android.login.StartActivity.class).setup().get(), type);
+    }
+
+    /** Scrolls the list to position; the layout that idle() runs binds the rows around it. */
+    protected static void scrollTo(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+    }
+
     protected static Fragment top(FragmentActivity activity, int containerId) {
         return activity.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    /** Row i of the first list (R.id.recycler_view) under root, after a layout pass. */
+    protected static View row(View root, int i) {
+        RecyclerView list = root.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return list.getLayoutManager().findViewByPosition(i);
+    }
+
+    /** The action view of an options menu item in the activity's toolbar (R.id.toolbar), the menu made first. */
+    protected static View actionView(Activity activity, int itemId) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(itemId).getActionView();
     }
 
     protected static void type(View root, int id, String text) {

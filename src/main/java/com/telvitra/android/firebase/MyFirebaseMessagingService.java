@@ -162,8 +162,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intent.putExtra("sender", senderType);
 
         // A mutability flag is required when targeting API 31 and later. FLAG_ONE_SHOT allows the
-        // intent to be sent once.
-        return PendingIntent.getActivity(this, MAIN_NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        // intent to be sent once; FLAG_UPDATE_CURRENT puts this push's extras in an unsent one.
+        return PendingIntent.getActivity(this, MAIN_NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private NotificationCompat.Builder getNotificationBuilder(String channelId) {

@@ -1,0 +1,106 @@
+package com.telvitra.android.psychic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvitra.android.App;
+import com.telvitra.android.AppTestBase;
+import com.telvitra.android.R;
+import com.telvitra.android.login.StartActivity;
+import com.telvitra.android.rest.Api;
+import com.telvitra.android.rest.pojo.request.auth.AuthRequest;
+import com.telvitra.android.rest.pojo.request.chat.MessageRequest;
+import com.telvitra.android.rest.pojo.response.auth.LogInResponse;
+import com.telvitra.android.rest.pojo.response.common.get_earnings_pojo.Datum;
+import com.telvitra.android.rest.pojo.response.common.get_earnings_pojo.GetEarningsPojo;
+import com.telvitra.android.rest.pojo.response.user.Profile;
+import com.telvitra.android.utils.Const;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class PsychicProfileTest extends AppTestBase {
+
+    private static Profile profile() {
+        return Api.getInstance().user().getPsychicProfile(App.getInstance().getSession().getAccessToken()).blockingGet().getProfile();
+    }
+
+    @Test
+    public void accountShowsThePsychicSetsPriceAndServicesAndLogsOut() {
+        PsychicMainActivity main = home("atlas@example.com", PsychicMainActivity.class);
+        click(main.getWindow().getDecorView(), R.id.avatar);
+        View view = top(main, R.id.main_container).getView();
+        String shown = texts(view);
+        assertTrue(shown, shown.contains("Atlas\natlas@example.com\n"));
+        assertEquals(4.0f, ((RatingBar) view.findViewById(R.id.stars)).getRating(), 0);
+
+        String[] codes = {"6", "3", "4"}, labels = {"$6", "$9", "$15"};
+        int current = 2;
+        for (int item : new int[]{0, 1, 2}) {
+            click(view, R.id.questionPriceContainer);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(current, dialog.getListView().getCheckedItemPosition());
+            dialog.getListView().performItemClick(null, item, item);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals(labels[item], ((TextView) view.findViewById(R.id.tvPrice)).getText().toString());
+            assertEquals(codes[item], profile().getPerMessageRateAndroid());
+            current = item;
+        }
+
+        click(view, R.id.editMyServiceContainer);
+        View edit = top(main, R.id.main_container).getView();
+        type(edit, R.id.etDescription, "  Tarot and runes ");
+        assertEquals("18/1000", ((TextView) edit.findViewById(R.id.tvSize)).getText().toString());
+        click(edit, R.id.btnSave);
+        assertEquals("Tarot and runes", profile().getServices());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(view, top(main, R.id.main_container).getView());
+
+        click(view, R.id.btnLogout);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        next(main, StartActivity.class);
+        assertTrue(main.isFinishing());
+        assertNull(App.getInstance().getSession());
+    }
+
+    @Test
+    public void earningsShowEachQuestionAndPageBy50() throws Exception {
+        String mira = Api.getInstance().auth().login(new AuthRequest("mira@example.com", "secret1")).blockingGet().getUser().getUuid();
+        LogInResponse client = login(newClient());
+        String token = client.getAccessToken();
+        String chat = Api.getInstance().chat().startConversation(token, mira).blockingGet().getUuid();
+        for (int i = 0; i < 54; i++) {
+            Api.getInstance().chat().sendMessage(token, chat, new MessageRequest("question " + i)).blockingGet();
+        }
+
+        PsychicMainActivity main = home("mira@example.com", PsychicMainActivity.class);
+        click(main.getWindow().getDecorView(), R.id.avatar);
+        click(top(main, R.id.main_container).getView(), R.id.myEarningsContainer);
+        RecyclerView list = top(main, R.id.main_container).getView().findViewById(R.id.recycler_view);
+        scrollTo(list, 0);
+        GetEarningsPojo earnings = Api.getInstance().user().getEarnings(App.getInstance().getSession().getAccessToken(), 0, 1)
+                .blockingGet();
+        Datum newest = earnings.getData().get(0);
+        String date = new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.getDefault())
+                .format(Const.BACKEND_DATE_FORMAT.parse(newest.getCreatedAt()));
+        assertEquals(client.getUser().getName() + "\nquestion $9.99\n" + date + "\n", texts(list.getChildAt(0)));
+        assertEquals(50, list.getAdapter().getItemCount());
+        scrollTo(list, 40);
+        assertEquals(earnings.getPagination().getTotal(), list.getAdapter().getItemCount());
+    }
+}
