@@ -44,7 +44,7 @@ public class Api {
      * The backend's address; the system property api.url points the app at another server, such
      * as the stand-in on this machine.
      */
-    public static final String BASE_URL = System.getProperty("api.url", "https://api.service.example/");
+    private static final String BASE_URL = System.getProperty("api.url", "https://api.service.example/");
 
     private static Api instance;
 

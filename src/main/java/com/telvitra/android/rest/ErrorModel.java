@@ -1,23 +1,17 @@
 package com.telvitra.android.rest;
 
 /**
- * The server's error answer: {"code": "...", "message": "..."}.
+ * The server's error answer: {"code": "...", "message": "..."}; the app reads only the code.
  */
 public class ErrorModel {
 
     private String code;
-    private String message;
 
-    public ErrorModel(String code, String message) {
+    public ErrorModel(String code) {
         this.code = code;
-        this.message = message;
     }
 
     public String getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

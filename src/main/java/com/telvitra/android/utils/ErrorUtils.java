@@ -50,8 +50,8 @@ public class ErrorUtils {
     }
 
     /**
-     * Reads the server's {"code","message"} error body; any other failure gives a null code and
-     * the throwable's message. Never null. The body is peeked, so a throwable can be parsed again.
+     * Reads the server's {"code","message"} error body; any other failure gives a null code.
+     * Never null. The body is peeked, so a throwable can be parsed again.
      */
     public static ErrorModel errorParser(Throwable throwable) {
         if (throwable instanceof HttpException) {
@@ -62,7 +62,7 @@ public class ErrorUtils {
             } catch (Exception ignored) {
             }
         }
-        return new ErrorModel(null, throwable.getMessage());
+        return new ErrorModel(null);
     }
 
     /**
