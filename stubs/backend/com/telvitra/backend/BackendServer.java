@@ -39,12 +39,12 @@ public class BackendServer {
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
     private static final DateTimeFormatter DATE =
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
-    private static final Map<String, String> PRICES = Map.of("6", "$6.99", "3", "$9.99", "4", "$14.99");
+    private static final Map<String, String> PRICES = Map.of("6", "$6", "3", "$9", "4", "$15");
     private static final String[] PROFILE_KEYS = {"gender", "birthDate", "birthTime", "birthCountry",
             "birthStateCity", "services", "description", "rating", "perMessageRateAndroid"};
 
     static class Account {
-        String uuid = UUID.randomUUID().toString(), name, email, password, type, fcmToken, device, createdAt;
+        String uuid = UUID.randomUUID().toString(), name, email, password, type, fcmToken, createdAt;
         int freeMessages;
         Map<String, String> profile = new LinkedHashMap<>();
     }
@@ -226,7 +226,6 @@ public class BackendServer {
             case "PUT device": {
                 Account a = auth(token);
                 a.fcmToken = str(b, "fcmToken");
-                a.device = str(b, "device");
                 return map();
             }
             case "GET profile": return fullUser(auth(token));

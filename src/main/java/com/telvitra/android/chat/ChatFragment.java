@@ -19,7 +19,9 @@ import com.telvitra.android.bus.QuestionEvent;
 import com.telvitra.android.chat.question.CategoriesFragment;
 import com.telvitra.android.firebase.FcmBody;
 import com.telvitra.android.login.FreeMessagesDialogFragment;
+import com.telvitra.android.rest.Api;
 import com.telvitra.android.rest.Messenger;
+import com.telvitra.android.rest.pojo.response.auth.LogInResponse;
 import com.telvitra.android.rest.pojo.response.chat.Message;
 import com.telvitra.android.rest.pojo.response.user.User;
 import com.telvitra.android.utils.ChatFragmentStatus;
@@ -31,6 +33,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -71,14 +74,16 @@ public class ChatFragment extends BaseToolbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        user = new Gson().fromJson(requireArguments().getString("USER"), User.class);
-        conversationUuid = requireArguments().getString("CONVERSATION");
-        hasHistory = requireArguments().getBoolean("HAS_HISTORY");
-        messages = Messenger.getMessages(conversationUuid);
-        // Shown once, not again when the fragment is recreated.
-        if (savedInstanceState == null && requireArguments().getBoolean("FREE_MSG")) {
-            FreeMessagesDialogFragment.newInstance().show(getParentFragmentManager(), null);
+        if (getArguments() != null) {
+            user = new Gson().fromJson(getArguments().getString("USER"), User.class);
+            conversationUuid = getArguments().getString("CONVERSATION");
+            hasHistory = getArguments().getBoolean("HAS_HISTORY");
+            // Shown once, not again when the fragment is recreated.
+            if (savedInstanceState == null && getArguments().getBoolean("FREE_MSG")) {
+                ErrorUtils.checkInternetConnection(this::showFreeMessages, getContext());
+            }
         }
+        messages = Messenger.getMessages(conversationUuid);
     }
 
     @Override
@@ -102,7 +107,7 @@ public class ChatFragment extends BaseToolbarFragment {
         // Categories go on top of this chat; QuestionFragment pops both and posts a QuestionEvent.
         view.findViewById(R.id.btnIdeas).setOnClickListener(v -> {
             Utils.hideKeyboard(getContext(), v);
-            getParentFragmentManager().beginTransaction()
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
                     .add(R.id.topContainer, CategoriesFragment.newInstance())
                     .addToBackStack(null)
                     .commit();
@@ -158,6 +163,25 @@ public class ChatFragment extends BaseToolbarFragment {
     public void onQuestionEvent(QuestionEvent event) {
         etMessage.setText(event.getQuestion());
         etMessage.setSelection(etMessage.length());
+    }
+
+    /**
+     * The server counts the free questions down as they are sent, so the session's user is read
+     * again before the dialog shows its count.
+     */
+    private void showFreeMessages() {
+        LogInResponse session = App.getInstance().getSession();
+        disposable.add(Api.getInstance().user().getNonPsychicProfile(session.getAccessToken())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(fullUser -> {
+                    session.setUser(fullUser.getUser());
+                    App.getInstance().setSession(session);
+                    FreeMessagesDialogFragment.newInstance().show(Objects.requireNonNull(getFragmentManager()), null);
+                }, e -> {
+                    Log.d(TAG, "showFreeMessages: error " + e.getMessage());
+                    Utils.checkAndRefreshAccessToken(getActivity(), e, disposable, this::showFreeMessages);
+                }));
     }
 
     /**

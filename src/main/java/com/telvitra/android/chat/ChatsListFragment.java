@@ -26,6 +26,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -53,7 +54,9 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsAdapt
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        isPsychic = requireArguments().getBoolean("IS_PSYCHIC");
+        if (getArguments() != null) {
+            isPsychic = getArguments().getBoolean("IS_PSYCHIC");
+        }
     }
 
     @Override
@@ -98,12 +101,12 @@ public class ChatsListFragment extends BaseToolbarFragment implements ChatsAdapt
     public void onChatClick(Conversation chat) {
         String userJson = new Gson().toJson(chat.getUser(), User.class);
         if (isPsychic) {
-            getParentFragmentManager().beginTransaction()
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
                     .add(R.id.main_container, PsychicChatFragment.newInstance(userJson, chat.getUuid()))
                     .addToBackStack(null)
                     .commit();
         } else {
-            getParentFragmentManager().beginTransaction()
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
                     .add(R.id.topContainer, ChatFragment.newInstance(userJson, chat.getUuid(), true, false))
                     .addToBackStack(null)
                     .commit();

@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitra.android.R;
@@ -19,8 +20,6 @@ import java.util.List;
  */
 class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
 
-    private static final int OWN_COLOR = 0xFFE1BEE7;
-    private static final int OTHER_COLOR = 0xFFEEEEEE;
     private final List<Message> messages;
     private final String myUuid;
 
@@ -41,7 +40,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHolder> {
         Message message = messages.get(position);
         boolean own = myUuid.equals(message.getSender());
         ((LinearLayout) holder.itemView).setGravity(own ? Gravity.END : Gravity.START);
-        holder.tvText.setBackgroundColor(own ? OWN_COLOR : OTHER_COLOR);
+        holder.tvText.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(),
+                own ? R.color.own_message : R.color.other_message));
         holder.tvText.setText(message.getText());
     }
 

@@ -2,6 +2,7 @@ package com.telvitra.android.psychic;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -53,6 +54,14 @@ public class PsychicMainActivity extends BaseMainActivity {
                 .beginTransaction()
                 .replace(R.id.chat_list_container, ChatsListFragment.newInstance(true))
                 .commit();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // The avatar is this screen's way to the account.
+        menu.findItem(R.id.profile_icon).setVisible(false);
+        return true;
     }
 
     private void setupToolbar() {

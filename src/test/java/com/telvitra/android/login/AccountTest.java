@@ -58,10 +58,6 @@ public class AccountTest extends AppTestBase {
         click(form, R.id.btnLogIn);
     }
 
-    private String error(int group) {
-        return ErrorUtils.getErrorMessage(group, "1", start);
-    }
-
     private String freeMessages() {
         return start.getString(R.string.you_have_free_question_format, 3);
     }
@@ -90,10 +86,10 @@ public class AccountTest extends AppTestBase {
         assertTrue(dialogTexts(), dialogTexts().contains(ErrorUtils.getErrorMessage(1, "9", start)));
         assertEquals(null, shadowOf(start).getNextStartedActivity());
         signIn(email, "pass12");
-        assertTrue("no account was made", dialogTexts().contains(error(3)));
+        assertTrue("no account was made", dialogTexts().contains(start.getString(R.string.error_wrong_login)));
 
         signUp(newClient(), "pass12", "pass12");
-        assertTrue(dialogTexts(), dialogTexts().contains(error(1)));
+        assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.error_email_taken)));
         assertEquals(null, shadowOf(start).getNextStartedActivity());
     }
 
@@ -111,7 +107,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void aWrongPasswordShowsTheLoginError() {
         signIn(newClient(), "wrong1");
-        assertTrue(dialogTexts(), dialogTexts().contains(error(3)));
+        assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.error_wrong_login)));
         assertEquals(null, shadowOf(start).getNextStartedActivity());
         assertEquals(null, App.getInstance().getSession());
     }
@@ -164,7 +160,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void forgotPasswordErrorsShowTheirDialogs() {
         assertEquals(null, requestPin("nobody-" + System.nanoTime() + "@test.example"));
-        assertTrue(dialogTexts(), dialogTexts().contains(error(5)));
+        assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.error_unknown_email)));
         assertTrue(top(start, R.id.container) instanceof ForgotFragment);
 
         String email = newClient();
@@ -173,11 +169,11 @@ public class AccountTest extends AppTestBase {
         assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.the_new_password_dont_match)));
 
         reset(pin.equals("0000") ? "1111" : "0000", "fresh9", "fresh9");
-        assertTrue(dialogTexts(), dialogTexts().contains(error(6)));
+        assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.error_wrong_pin)));
         // The PIN still works after a wrong one, and the old password stops working.
         reset(pin, "fresh9", "fresh9");
         assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.password_successfully_changed)));
         signIn(email, "secret1");
-        assertTrue(dialogTexts(), dialogTexts().contains(error(3)));
+        assertTrue(dialogTexts(), dialogTexts().contains(start.getString(R.string.error_wrong_login)));
     }
 }

@@ -127,10 +127,8 @@ public class PsychicsTest extends AppTestBase {
         assertFalse(chat.requireArguments().getBoolean("HAS_HISTORY"));
         assertTrue(dialogTexts(), dialogTexts().contains("You have 3 free questions"));
         ShadowDialog.getLatestDialog().dismiss();
-        for (String text : new String[] {"Hello", "Two", "Three"}) {
-            type(chat.requireView(), R.id.etMessage, text);
-            click(chat.requireView(), R.id.btnSend);
-        }
+        type(chat.requireView(), R.id.etMessage, "Hello");
+        click(chat.requireView(), R.id.btnSend);
         main.onBackPressed();
         idle();
 
@@ -140,7 +138,7 @@ public class PsychicsTest extends AppTestBase {
         assertTrue(chat.requireArguments().getBoolean("HAS_HISTORY"));
         assertEquals("", dialogTexts());
 
-        // No free messages left and no conversation: the server answers an empty one; a new chat, no dialog.
+        // Another psychic: the dialog counts the question already sent.
         main.onBackPressed();
         main.onBackPressed();
         idle();
@@ -148,10 +146,25 @@ public class PsychicsTest extends AppTestBase {
         idle();
         click(top(main, R.id.psychics_container).requireView(), R.id.btnAskPsychic);
         chat = (ChatFragment) top(main, R.id.topContainer);
+        assertTrue(dialogTexts(), dialogTexts().contains("You have 2 free questions"));
+        ShadowDialog.getLatestDialog().dismiss();
+        for (String text : new String[] {"Two", "Three"}) {
+            type(chat.requireView(), R.id.etMessage, text);
+            click(chat.requireView(), R.id.btnSend);
+        }
+
+        // No free messages left and no conversation: the server answers an empty one; a new chat, no dialog.
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        row(rated, 1).performClick();
+        idle();
+        click(top(main, R.id.psychics_container).requireView(), R.id.btnAskPsychic);
+        chat = (ChatFragment) top(main, R.id.topContainer);
         assertFalse(chat.requireArguments().getBoolean("HAS_HISTORY"));
         assertEquals("", dialogTexts());
         String token = App.getInstance().getSession().getAccessToken();
-        assertEquals(2, Api.getInstance().chat().getConversations(token, 0, 10).blockingGet().getPagination().getTotal());
+        assertEquals(3, Api.getInstance().chat().getConversations(token, 0, 10).blockingGet().getPagination().getTotal());
     }
 
     @Test

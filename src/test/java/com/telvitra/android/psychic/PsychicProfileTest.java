@@ -1,6 +1,8 @@
 package com.telvitra.android.psychic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvitra.android.App;
@@ -40,7 +43,12 @@ public class PsychicProfileTest extends AppTestBase {
     @Test
     public void accountShowsThePsychicSetsPriceAndServicesAndLogsOut() {
         PsychicMainActivity main = home("atlas@example.com", PsychicMainActivity.class);
+        // The avatar, not the menu's profile icon, leads to the account; its placeholder shows offline.
+        assertNotNull(main.findViewById(R.id.avatar).getBackground());
+        actionView(main, R.id.messages);
+        assertFalse(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.profile_icon).isVisible());
         click(main.getWindow().getDecorView(), R.id.avatar);
+        assertTrue(top(main, R.id.main_container) instanceof PsychicProfileFragment);
         View view = top(main, R.id.main_container).getView();
         String shown = texts(view);
         assertTrue(shown, shown.contains("Atlas\natlas@example.com\n"));
@@ -98,7 +106,7 @@ public class PsychicProfileTest extends AppTestBase {
         Datum newest = earnings.getData().get(0);
         String date = new SimpleDateFormat("MMM d, yyyy hh:mm a", Locale.getDefault())
                 .format(Const.BACKEND_DATE_FORMAT.parse(newest.getCreatedAt()));
-        assertEquals(client.getUser().getName() + "\nquestion $9.99\n" + date + "\n", texts(list.getChildAt(0)));
+        assertEquals(client.getUser().getName() + "\nquestion $9\n" + date + "\n", texts(list.getChildAt(0)));
         assertEquals(50, list.getAdapter().getItemCount());
         scrollTo(list, 40);
         assertEquals(earnings.getPagination().getTotal(), list.getAdapter().getItemCount());

@@ -19,4 +19,8 @@ public class LogInResponse {
     public User getUser() {
         return user;
     }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
 }

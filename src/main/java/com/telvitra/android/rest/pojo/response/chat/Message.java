@@ -5,10 +5,8 @@ package com.telvitra.android.rest.pojo.response.chat;
  */
 public class Message {
 
-    private String uuid;
     private String sender;
     private String text;
-    private String createdAt;
 
     /**
      * A message that arrived by push.
@@ -18,19 +16,11 @@ public class Message {
         this.text = text;
     }
 
-    public String getUuid() {
-        return uuid;
-    }
-
     public String getSender() {
         return sender;
     }
 
     public String getText() {
         return text;
-    }
-
-    public String getCreatedAt() {
-        return createdAt;
     }
 }
