@@ -61,9 +61,19 @@ public class PsychicsTest extends AppTestBase {
 
     /** Scrolls the list to the row and returns the shown row. */
     private static View row(RecyclerView list, int i) {
-        list.scrollToPosition(i);
-        idle();
+        scrollTo(list, i);
         return list.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Leaves the open chat and details, then asks psychic i of the list. */
+    private static ChatFragment askAnother(MainActivity main, RecyclerView list, int i) {
+        main.onBackPressed();
+        main.onBackPressed();
+        idle();
+        row(list, i).performClick();
+        idle();
+        click(top(main, R.id.psychics_container).requireView(), R.id.btnAskPsychic);
+        return (ChatFragment) top(main, R.id.topContainer);
     }
 
     /** The names in the list, read row by row while scrolling down. */
@@ -139,13 +149,7 @@ public class PsychicsTest extends AppTestBase {
         assertEquals("", dialogTexts());
 
         // Another psychic: the dialog counts the question already sent.
-        main.onBackPressed();
-        main.onBackPressed();
-        idle();
-        row(rated, 0).performClick();
-        idle();
-        click(top(main, R.id.psychics_container).requireView(), R.id.btnAskPsychic);
-        chat = (ChatFragment) top(main, R.id.topContainer);
+        chat = askAnother(main, rated, 0);
         assertTrue(dialogTexts(), dialogTexts().contains("You have 2 free questions"));
         ShadowDialog.getLatestDialog().dismiss();
         for (String text : new String[] {"Two", "Three"}) {
@@ -154,13 +158,7 @@ public class PsychicsTest extends AppTestBase {
         }
 
         // No free messages left and no conversation: the server answers an empty one; a new chat, no dialog.
-        main.onBackPressed();
-        main.onBackPressed();
-        idle();
-        row(rated, 1).performClick();
-        idle();
-        click(top(main, R.id.psychics_container).requireView(), R.id.btnAskPsychic);
-        chat = (ChatFragment) top(main, R.id.topContainer);
+        chat = askAnother(main, rated, 1);
         assertFalse(chat.requireArguments().getBoolean("HAS_HISTORY"));
         assertEquals("", dialogTexts());
         String token = App.getInstance().getSession().getAccessToken();
