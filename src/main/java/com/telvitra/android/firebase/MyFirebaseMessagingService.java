@@ -123,8 +123,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Notify unless the chat screen is active on this same conversation.
             if (!chatFragmentStatus.isActive || !chatFragmentStatus.conversationUUID.equals(fcmBody.getConversation())) {
                 // The title comes from the notification part. getNotification() returns null for
-                // data-only messages.
-                showMessageNotification(remoteMessage.getNotification().getTitle(), fcmBody);
+                // data-only messages, which take the message text as title.
+                showMessageNotification(remoteMessage.getNotification() != null
+                        ? remoteMessage.getNotification().getTitle() : fcmBody.getMessage(), fcmBody);
             }
 
             // Posted even when the notification is suppressed, so an open chat still receives the

@@ -150,7 +150,7 @@ public class CreateAccountFragment extends BaseToolbarFragment {
                         intent.putExtra("JSON_USER_REGISTR", new Gson().toJson(response, LogInResponse.class));
                         intent.putExtra("REGISTRATION", "REGISTRATION");
                         intent.putExtra("SHOW_FLAG", true);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                         getActivity().finish();
                     }

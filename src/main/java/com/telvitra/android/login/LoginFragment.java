@@ -119,7 +119,7 @@ public class LoginFragment extends BaseToolbarFragment {
                         intent.putExtra("FREE_MSG",response.getUser().getFreeMessages()>0);
                     }
 
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     getActivity().finish();
                 }, ex -> {

@@ -62,9 +62,10 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
         // The rating comes as a string. A null or non-numeric value makes parseDouble throw.
         holder.stars.setRating((float) Double.parseDouble(psychic.getProfile().getRating()));
 
-        // Request the next page once the last loaded item is bound and more remain
+        // Request the next page once the last loaded item is bound, more remain and that page
+        // was not requested yet, so binding the row again before it arrives asks for nothing
         if (psychicsList.size() - 1 == holder.getAdapterPosition() && psychicsList.size() <
-                total) {
+                total && offset < psychicsList.size()) {
             // Steps by 10 to match the page size in PsychicsFragment. Binding item 9 requests
             // offset 10, and item 19 then requests offset 20.
             offset = offset + 10;

@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.telvitra.android.R;
 import com.telvitra.android.base.BaseToolbarFragment;
 import com.telvitra.android.profile.ActivityUserProfile;
+import com.telvitra.android.utils.Utils;
 import com.telvitra.android.views.ModePicker;
 
 /**
@@ -84,7 +85,8 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
 
     @Override
     public void onRefresh() {
-        refresher.setRefreshing(true);
+        // Offline, the pages show the connection dialog and load nothing, so no spinner is shown.
+        refresher.setRefreshing(Utils.checkNetworkConnection(getContext()));
         // Setting a new adapter recreates both child pages, which makes them reload. The current
         // index is read first and restored after, so a refresh stays on the same tab.
         int position = pager.getCurrentItem();

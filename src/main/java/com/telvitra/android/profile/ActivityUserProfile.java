@@ -110,6 +110,8 @@ public class ActivityUserProfile extends BaseActivity implements View.OnClickLis
     }
 
     private void performLogout() {
+        // Without a session there is nothing to log out, so the confirmed tap does nothing.
+        if (App.getInstance().getSession() == null) return;
         // The device info update is sent while the session still exists. It shares disposable, so
         // it is cancelled along with the screen.
         Utils.updateDeviceInfo(ActivityUserProfile.this, null, disposable);
@@ -136,6 +138,7 @@ public class ActivityUserProfile extends BaseActivity implements View.OnClickLis
     }
 
     private void performDelete() {
+        if (App.getInstance().getSession() == null) return;
         Utils.updateDeviceInfo(ActivityUserProfile.this, null, disposable);
         // This is the same flow as performLogout, with delete in place of logout. Success ends the
         // same way, clearing the session and returning to StartActivity.
@@ -177,8 +180,8 @@ public class ActivityUserProfile extends BaseActivity implements View.OnClickLis
                 String api = "API " + Build.VERSION.SDK_INT;
                 String userName = App.getInstance().getSession().getUser().getName();
                 String userEmail = App.getInstance().getSession().getUser().getEmail();
-                Uri uri = Uri.parse("mailto:" + getString(R.string.support_email) + "?subject=" + getString(R.string.support_subject) + "&body=" +
-                        "Dear Psychics 24/7, \n\n\n\n\n\nThanks, \n" + userName + "\n\n" + userEmail + "\n" + model + ", " + androidVersion + ", " + api + "\n" + String.format("v%s (%s)", "1.3.2", 49));
+                Uri uri = Uri.parse("mailto:" + getString(R.string.support_email) + "?subject=" + Uri.encode(getString(R.string.support_subject)) + "&body=" +
+                        Uri.encode("Dear Psychics 24/7, \n\n\n\n\n\nThanks, \n" + userName + "\n\n" + userEmail + "\n" + model + ", " + androidVersion + ", " + api + "\n" + String.format("v%s (%s)", "1.3.2", 49)));
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(uri);
                 startActivity(intent);

@@ -152,10 +152,12 @@ public class EditProfileFragment extends BaseToolbarFragment {
     @Override
     public void onDetach() {
         // Leaving the first-run flow by any route still shows the congratulation dialog, unless it
-        // was already shown.
+        // was already shown. Once the host is stopped (rotation, finish) the dialog is dropped
+        // instead of failing; a recreated fragment gets the flag from its arguments again.
         if (skipFlag) {
             skipFlag = false;
-            CongratulationDialogFragment.newInstance().show(getFragmentManager(), null);
+            Objects.requireNonNull(getFragmentManager()).beginTransaction()
+                    .add(CongratulationDialogFragment.newInstance(), null).commitAllowingStateLoss();
         }
         super.onDetach();
     }

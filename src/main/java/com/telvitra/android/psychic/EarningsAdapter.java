@@ -63,8 +63,9 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
         String date = earnings.get(holder.getAdapterPosition()).getCreatedAt();
         String name = earnings.get(holder.getAdapterPosition()).getItem().getName();
 
-        // load the next page when nearing the end of the loaded items
-        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total) {
+        // load the next page when nearing the end of the loaded items, once per page
+        if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total
+                && offset < earnings.size()) {
             int scroposition = holder.getAdapterPosition();
             Log.d(TAG, "scrolposition = " + scroposition);
             // Fires only when binding position size minus 10, e.g. with 50 loaded it fires at

@@ -211,11 +211,8 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
                         getContext(),
                         "fonts/HelveticaNeueBd.ttf"),
                         (dialog, which) -> {
-                            // Label and priceId change locally on OK; the result of updatePsychic
-                            // does not alter them.
-                            Utils.showAlertDialog(getString(R.string.question_price_changed),
-                                    getString(R.string.question_price_changed_successfully),
-                                    getContext()).show();
+                            // Label and priceId change locally on OK; updatePsychic confirms the
+                            // change, or reloads the server's price when the change fails.
                             // No default case, since selected always holds 0 to 2 from the three
                             // items.
                             switch (selected[0]) {
@@ -301,11 +298,16 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(psychic -> {
                     Log.d(TAG, "updatePsychic: " + psychic.getPerMessageRateAndroid());
-
+                    Utils.showAlertDialog(getString(R.string.question_price_changed),
+                            getString(R.string.question_price_changed_successfully),
+                            getContext()).show();
                 }, error -> {
                     Log.d(TAG, "updatePsychic: error " + error.getMessage());
-                    // The retry resends the same index.
-                    Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, () -> updatePsychic(priceId));
+                    // The retry resends the same index. Any other error puts back the server's price.
+                    if (!Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, () -> updatePsychic(priceId))) {
+                        getPsychicProfile();
+                        Utils.showAlertDialog(getString(R.string.try_again), getString(R.string.error_general), getContext()).show();
+                    }
                 }));
     }
 

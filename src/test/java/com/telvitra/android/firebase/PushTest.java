@@ -38,6 +38,9 @@ public class PushTest extends AppTestBase {
     private final NotificationManager manager = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
     private final ShadowNotificationManager notifications = shadowOf(manager);
 
+    /** The notification part's title; null sends a data-only push. */
+    private String title = "New message";
+
     private void push(String conversation, String sender, String text, int badge) {
         Bundle data = new Bundle();
         data.putString("sender", sender);
@@ -45,8 +48,10 @@ public class PushTest extends AppTestBase {
         data.putString("type", "message");
         data.putString("conversation", conversation);
         data.putString("badge", String.valueOf(badge));
-        data.putString("gcm.n.e", "1");
-        data.putString("gcm.notification.title", "New message");
+        if (title != null) {
+            data.putString("gcm.n.e", "1");
+            data.putString("gcm.notification.title", title);
+        }
         service.onMessageReceived(new RemoteMessage(data));
         idle();
     }
@@ -106,7 +111,8 @@ public class PushTest extends AppTestBase {
         row(chat.getView(), 0);
         String shown = texts(chat.getView());
         assertTrue(shown, shown.startsWith("Luna\n") && shown.contains("Hello from Luna\nAre you there?\n"));
-        // Another conversation's push, while this chat is open, notifies and its tap opens that conversation.
+        // Another conversation's data-only push, while this chat is open, notifies and its tap opens that conversation.
+        title = null;
         push("other-conversation", luna.getUser().getUuid(), "Elsewhere", 4);
         assertEquals("other-conversation", tapped().getStringExtra("conversation"));
         opened.onBackPressed();

@@ -19,6 +19,7 @@ import com.telvitra.android.utils.ErrorUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -77,6 +78,16 @@ public class AccountTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
         idle();
         assertTrue(dialogTexts(), dialogTexts().contains(freeMessages()));
+    }
+
+    @Test
+    public void theFirstRunProfileOutlivesARotation() {
+        signUp("turn-" + System.nanoTime() + "@test.example", "pass12", "pass12");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, shadowOf(start).getNextStartedActivity()).setup();
+        idle();
+        main.recreate();
+        idle();
+        assertTrue(top(main.get(), R.id.topContainer) instanceof EditProfileFragment);
     }
 
     @Test

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -113,6 +115,15 @@ public class PsychicsTest extends AppTestBase {
         assertEquals(1, pager.getCurrentItem());
         assertEquals(10, page(main, 1).getAdapter().getItemCount());
         assertEquals(12, names(page(main, 1)).size());
+    }
+
+    @Test
+    public void offlineTheListAsksToTryAgainWithNoSpinner() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        MainActivity main = main(newClient());
+        assertFalse(((SwipeRefreshLayout) main.findViewById(R.id.refresher)).isRefreshing());
+        assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.no_connection)));
     }
 
     @Test

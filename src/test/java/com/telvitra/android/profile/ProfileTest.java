@@ -110,6 +110,18 @@ public class ProfileTest extends AppTestBase {
     }
 
     @Test
+    public void withoutASessionLogoutAndRemoveDoNothing() {
+        App.getInstance().setSession(null);
+        ActivityUserProfile account = open();
+        for (int button : new int[]{R.id.btnLogout, R.id.btnRemoveAccount}) {
+            click(root(account), button);
+            ok();
+        }
+        assertFalse(account.isFinishing());
+        assertNull(shadowOf(account).getNextStartedActivity());
+    }
+
+    @Test
     public void birthProfileLoadsWithAnExpiredTokenThenSavesOnlyAFullForm() {
         String email = newClient();
         UserRequestBody body = new UserRequestBody();

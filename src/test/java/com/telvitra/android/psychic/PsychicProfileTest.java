@@ -30,14 +30,26 @@ import com.telvitra.android.utils.Const;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Locale;
+import java.util.Map;
 
 public class PsychicProfileTest extends AppTestBase {
 
     private static Profile profile() {
         return Api.getInstance().user().getPsychicProfile(App.getInstance().getSession().getAccessToken()).blockingGet().getProfile();
+    }
+
+    private static void choosePrice(View view, int current, int item) {
+        click(view, R.id.questionPriceContainer);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(current, dialog.getListView().getCheckedItemPosition());
+        dialog.getListView().performItemClick(null, item, item);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
@@ -57,16 +69,24 @@ public class PsychicProfileTest extends AppTestBase {
         String[] codes = {"6", "3", "4"}, labels = {"$6", "$9", "$15"};
         int current = 2;
         for (int item : new int[]{0, 1, 2}) {
-            click(view, R.id.questionPriceContainer);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals(current, dialog.getListView().getCheckedItemPosition());
-            dialog.getListView().performItemClick(null, item, item);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
+            choosePrice(view, current, item);
+            assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.question_price_changed_successfully)));
             assertEquals(labels[item], ((TextView) view.findViewById(R.id.tvPrice)).getText().toString());
             assertEquals(codes[item], profile().getPerMessageRateAndroid());
             current = item;
         }
+        // A price the server fails to store is not shown as changed.
+        Object atlas = ((Map<?, ?>) ReflectionHelpers.getField(SERVER, "accounts")).get(App.getInstance().getSession().getUser().getUuid());
+        Map<String, String> stored = ReflectionHelpers.getField(atlas, "profile");
+        ReflectionHelpers.setField(atlas, "profile", Collections.unmodifiableMap(stored));
+        try {
+            choosePrice(view, current, 0);
+        } finally {
+            ReflectionHelpers.setField(atlas, "profile", stored);
+        }
+        assertTrue(dialogTexts(), dialogTexts().contains(main.getString(R.string.error_general)));
+        assertEquals("$15", ((TextView) view.findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("4", profile().getPerMessageRateAndroid());
 
         click(view, R.id.editMyServiceContainer);
         View edit = top(main, R.id.main_container).getView();

@@ -58,8 +58,9 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.ViewHolder> 
         holder.separator.setVisibility(holder.getAdapterPosition() == list.size() - 1 ? View.GONE : View.VISIBLE);
         holder.tvText.setText((list.get(holder.getAdapterPosition())).getName());
 
-        if (list.size() - 1 == holder.getAdapterPosition() && list.size() < total) {
-            // Pre-increment: the new offset is both stored and passed on.
+        if (list.size() - 1 == holder.getAdapterPosition() && list.size() < total && offset < list.size()) {
+            // Pre-increment: the new offset is both stored and passed on. A page not yet arrived
+            // is not asked for again.
             listener.updateList(offset += 10);
         }
 
