@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -92,6 +94,11 @@ public abstract class AppTestBase {
     protected static <T extends Activity> T home(String email, Class<T> type) {
         login(email);
         return next(Robolectric.buildActivity(com.telvitra.android.login.StartActivity.class).setup().get(), type);
+    }
+
+    /** The in-process stand-in's record of the account with that uuid. */
+    protected static Object account(String uuid) {
+        return ((Map<?, ?>) ReflectionHelpers.getField(SERVER, "accounts")).get(uuid);
     }
 
     /** Scrolls the list to position; the layout that idle() runs binds the rows around it. */

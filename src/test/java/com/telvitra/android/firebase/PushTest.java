@@ -23,14 +23,12 @@ import com.telvitra.android.psychic.PsychicMainActivity;
 import com.telvitra.android.rest.Api;
 import com.telvitra.android.rest.pojo.request.chat.MessageRequest;
 import com.telvitra.android.rest.pojo.response.auth.LogInResponse;
-import com.telvitra.backend.BackendServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 public class PushTest extends AppTestBase {
 
@@ -64,17 +62,12 @@ public class PushTest extends AppTestBase {
         return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
-    private static Object stored(String uuid, String field) throws Exception {
-        Field accounts = BackendServer.class.getDeclaredField("accounts");
-        accounts.setAccessible(true);
-        Object account = ((Map<?, ?>) accounts.get(SERVER)).get(uuid);
-        Field value = account.getClass().getDeclaredField(field);
-        value.setAccessible(true);
-        return value.get(account);
+    private static Object stored(String uuid, String field) {
+        return ReflectionHelpers.getField(account(uuid), field);
     }
 
     @Test
-    public void aNewTokenIsStoredAndSentWhenAMainScreenStarts() throws Exception {
+    public void aNewTokenIsStoredAndSentWhenAMainScreenStarts() {
         String token = "token-" + System.nanoTime();
         service.onNewToken(token);
         assertEquals(token, Hawk.get("FCM_TOKEN"));

@@ -76,7 +76,7 @@ public class PsychicProfileTest extends AppTestBase {
             current = item;
         }
         // A price the server fails to store is not shown as changed.
-        Object atlas = ((Map<?, ?>) ReflectionHelpers.getField(SERVER, "accounts")).get(App.getInstance().getSession().getUser().getUuid());
+        Object atlas = account(App.getInstance().getSession().getUser().getUuid());
         Map<String, String> stored = ReflectionHelpers.getField(atlas, "profile");
         ReflectionHelpers.setField(atlas, "profile", Collections.unmodifiableMap(stored));
         try {
