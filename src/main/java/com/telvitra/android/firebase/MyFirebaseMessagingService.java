@@ -83,9 +83,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         builder.setVibrate(new long[]{});
 
-        // ID 1 equals SECOND_NOTIFICATION_ID, so the delayed cancel below removes this
-        // notification and leaves MAIN_NOTIFICATION_ID alone.
-        getManager().notify(1, builder.build());
+        // The delayed cancel below removes this notification and leaves MAIN_NOTIFICATION_ID alone.
+        getManager().notify(SECOND_NOTIFICATION_ID, builder.build());
 
         // Dismiss the dropdown notification after five seconds
         try {

@@ -97,9 +97,9 @@ public class MainActivity extends BaseMainActivity {
 
         // The "sender" extra of the push intent is used as the psychic UUID. The chat opens with
         // hasHistory true and freeMsg false.
-        disposable.add((Api.getInstance().user().getPsychicProfileByUUID(App
+        disposable.add(Api.getInstance().user().getPsychicProfileByUUID(App
                 .getInstance().getSession().getAccessToken(), intent.getStringExtra
-                ("sender")))
+                ("sender"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -128,7 +128,7 @@ public class MainActivity extends BaseMainActivity {
     private void requestNotificationPermission(){
         // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip the
         // request. The request code is 10.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(
                         this,

@@ -172,8 +172,8 @@ public class PsychicsDescriptionFragment extends Fragment {
 
     private void getPsychic() {
 
-        disposable.add((Api.getInstance().user().getPsychicProfileByUUID(App.getInstance()
-                .getSession().getAccessToken(), psychic.getUser().getUuid()))
+        disposable.add(Api.getInstance().user().getPsychicProfileByUUID(App.getInstance()
+                .getSession().getAccessToken(), psychic.getUser().getUuid())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(psychic -> {
@@ -193,8 +193,8 @@ public class PsychicsDescriptionFragment extends Fragment {
         String accessToken = App.getInstance().getSession().getAccessToken();
         // Requests at most 2 items from offset 0. The result only decides whether history exists,
         // and supplies any existing conversation UUID.
-        disposable.add((Api.getInstance().chat().getConversationByUserUUID(accessToken,
-                psychic.getUser().getUuid(), 0, 2))
+        disposable.add(Api.getInstance().chat().getConversationByUserUUID(accessToken,
+                psychic.getUser().getUuid(), 0, 2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(listUsers -> {

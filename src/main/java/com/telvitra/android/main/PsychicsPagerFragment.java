@@ -51,11 +51,11 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.psychics, container, false);
-        pager = (ViewPager) view.findViewById(R.id.pager_psychic);
-        modePicker = (ModePicker) view.findViewById(R.id.tab);
+        pager = view.findViewById(R.id.pager_psychic);
+        modePicker = view.findViewById(R.id.tab);
         modePicker.setLeftText(getString(R.string.top_rated_mode));
         modePicker.setRightText(getString(R.string.newest_mode));
-        refresher = (SwipeRefreshLayout) view.findViewById(R.id.refresher);
+        refresher = view.findViewById(R.id.refresher);
         refresher.setOnRefreshListener(this);
 
         refresher.setColorSchemeColors(Color.BLUE, Color.GREEN, Color.MAGENTA, Color.CYAN);

@@ -40,14 +40,14 @@ public class ActivityUserProfile extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_profile);
-        TextView tvName = (TextView) findViewById(R.id.tvNameValue);
-        TextView tvEmail = (TextView) findViewById(R.id.tvEmailValue);
+        TextView tvName = findViewById(R.id.tvNameValue);
+        TextView tvEmail = findViewById(R.id.tvEmailValue);
 
-        Button btnLogout = (Button) findViewById(R.id.btnLogout);
-        Button btnRemove = (Button) findViewById(R.id.btnRemoveAccount);
+        Button btnLogout = findViewById(R.id.btnLogout);
+        Button btnRemove = findViewById(R.id.btnRemoveAccount);
         LogInResponse response = App.getInstance().getSession();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         toolbar.setTitle(getString(R.string.my_account).toLowerCase());
 

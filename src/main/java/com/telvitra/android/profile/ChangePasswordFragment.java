@@ -132,8 +132,8 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
     }
 
     private void initViews(View view) {
-        etCurrentPass = (EditText) view.findViewById(R.id.etCurrentPass);
-        etNewPassword = (EditText) view.findViewById(R.id.etNewPassword);
-        etConfirmPassword = (EditText) view.findViewById(R.id.etConfirmPassword);
+        etCurrentPass = view.findViewById(R.id.etCurrentPass);
+        etNewPassword = view.findViewById(R.id.etNewPassword);
+        etConfirmPassword = view.findViewById(R.id.etConfirmPassword);
     }
 }

@@ -449,8 +449,8 @@ public class EditProfileFragment extends BaseToolbarFragment {
                         "fonts/HelveticaNeueMedium.ttf"))
                 .setMessage(ErrorUtils.changeFont(getString(R.string.birth_profile_changes_saved), getContext(),
                         "fonts/HelveticaNeueLight.ttf"))
-                .setPositiveButton((ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),
-                        "fonts/HelveticaNeueBd.ttf")),
+                .setPositiveButton(ErrorUtils.changeFont(getString(android.R.string.ok), getContext(),
+                        "fonts/HelveticaNeueBd.ttf"),
                         (dialogInterface, i) -> {
                             FragmentManager fm = getFragmentManager();
                             if (fm != null) {
