@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onCreate();
         // Channels exist only from API 26. Creating one is skipped if it is already registered.
         if (VERSION.SDK_INT >= VERSION_CODES.O) {
-            if (getManager().getNotificationChannel(CHANNEL_ID) == null) initNotificationChanel(getManager());
+            if (getManager().getNotificationChannel(CHANNEL_ID) == null) initNotificationChannel(getManager());
         }
     }
 
@@ -104,7 +104,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The channel must exist before any notification is posted to it.
         if (VERSION.SDK_INT >= VERSION_CODES.O) {
-            if (getManager().getNotificationChannel(CHANNEL_ID) == null) initNotificationChanel(getManager());
+            if (getManager().getNotificationChannel(CHANNEL_ID) == null) initNotificationChannel(getManager());
         }
 
         ChatFragmentStatus chatFragmentStatus = App.getInstance().getChatFragmentStatus();
@@ -150,7 +150,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         getManager().notify(MAIN_NOTIFICATION_ID, builder.build());
     }
 
-    private PendingIntent createPendingIntent(String conversationNumber, String senderType) {
+    private PendingIntent createPendingIntent(String conversationUuid, String senderUuid) {
         Intent intent;
         // The target activity depends on the signed-in user's type, psychic or not.
         if ("psychic".equals(App.getInstance().getSession().getUser().getType())) {
@@ -158,8 +158,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         } else {
             intent = new Intent(this, MainActivity.class);
         }
-        intent.putExtra("conversation", conversationNumber);
-        intent.putExtra("sender", senderType);
+        intent.putExtra("conversation", conversationUuid);
+        intent.putExtra("sender", senderUuid);
 
         // A mutability flag is required when targeting API 31 and later. FLAG_ONE_SHOT allows the
         // intent to be sent once; FLAG_UPDATE_CURRENT puts this push's extras in an unsent one.
@@ -184,7 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @RequiresApi(api = VERSION_CODES.O)
-    private void initNotificationChanel(NotificationManager notificationManager) {
+    private void initNotificationChannel(NotificationManager notificationManager) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationChannel definitionChannel = createNotificationChannel(CHANNEL_ID, CHANNEL_NAME, defaultSoundUri);
         notificationManager.createNotificationChannel(definitionChannel);

@@ -42,7 +42,7 @@ public class ForgotFragment extends BaseToolbarFragment {
 
         view.findViewById(R.id.btnForgotPass).setOnClickListener(v -> {
             ErrorUtils.checkInternetConnection(() -> {
-                changePass(mailEdit.getText().toString());
+                resetPass(mailEdit.getText().toString());
             }, getContext());
         });
 
@@ -58,7 +58,7 @@ public class ForgotFragment extends BaseToolbarFragment {
         super.onDestroy();
     }
 
-    private void changePass(String email) {
+    private void resetPass(String email) {
 
         disposable = Api.getInstance().auth()
                 .resetPass(new ResetPassRequest(email))

@@ -77,7 +77,7 @@ public class LoginFragment extends BaseToolbarFragment {
         spanString.setSpan(new UnderlineSpan(), 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spanString);
         // The forgot screen goes on the back stack, so back returns to login.
-        textView.setOnClickListener(view1 -> startFragment(ForgotFragment.newInstance()));
+        textView.setOnClickListener(v -> startFragment(ForgotFragment.newInstance()));
     }
 
     private void startFragment(Fragment fragment) {

@@ -43,13 +43,13 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
      */
     public static PasswordConfirmationFragment newInstance(String email) {
 
-        PasswordConfirmationFragment f = new PasswordConfirmationFragment();
+        PasswordConfirmationFragment fragment = new PasswordConfirmationFragment();
 
         Bundle args = new Bundle();
         args.putString("EMAIL", email);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override
@@ -59,7 +59,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
 
         initViews(view);
 
-        btnChangePass.setOnClickListener(view1 -> {
+        btnChangePass.setOnClickListener(v -> {
 
             String confPass = etConfirmPassword.getText().toString();
             String newPass = etNewPassword.getText().toString();
@@ -100,7 +100,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
                             // Passing true makes OK end the session and return to login.
-                            seeDialog(getString(R.string.password_successfully_changed), getString(R.string.changed), true);
+                            showDialog(getString(R.string.password_successfully_changed), getString(R.string.changed), true);
                             Utils.hideKeyboard(getContext(), getView());
                         },
                         error -> Utils.showAlertDialog(getString(R.string.try_again),
@@ -112,7 +112,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
 
         if (!confPass.equals(newPass)) {
 
-            seeDialog(getString(R.string.the_new_password_dont_match), getString(R.string.try_again), false);
+            showDialog(getString(R.string.the_new_password_dont_match), getString(R.string.try_again), false);
 
             return false;
         } else {
@@ -139,7 +139,7 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
         tvText.setText(span);
     }
 
-    private void seeDialog(String mess, String title, boolean finish) {
+    private void showDialog(String mess, String title, boolean finish) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         // The title, message and button each get their own font from assets.

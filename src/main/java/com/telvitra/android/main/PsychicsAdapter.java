@@ -69,7 +69,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
             // Steps by 10 to match the page size in PsychicsFragment. Binding item 9 requests
             // offset 10, and item 19 then requests offset 20.
             offset = offset + 10;
-            listener.updatePsychic(offset);
+            listener.updateList(offset);
 
         }
 
@@ -104,7 +104,7 @@ public class PsychicsAdapter extends RecyclerView.Adapter<PsychicsAdapter.ViewHo
 
         void clickPsychic(FullUser psychic);
 
-        void updatePsychic(int offset);
+        void updateList(int offset);
     }
 
 }

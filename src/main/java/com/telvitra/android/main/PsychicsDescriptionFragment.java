@@ -197,17 +197,17 @@ public class PsychicsDescriptionFragment extends Fragment {
                 psychic.getUser().getUuid(), 0, 2)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(listUsers -> {
-                    Log.d(TAG, "startChat response = " + listUsers.getConversation());
+                .subscribe(response -> {
+                    Log.d(TAG, "startChat response = " + response.getConversation());
                     // A non-empty data list means the chat opens with history.
-                    if (listUsers.getData().size() > 0) {
+                    if (response.getData().size() > 0) {
                         checkStartConversation(() -> startConversation(true, false,
-                                listUsers.getConversation()));
+                                response.getConversation()));
                     } else {
                         checkStartConversation(() -> startConversation(false, false,
-                                listUsers.getConversation()));
+                                response.getConversation()));
                     }
-                    Log.d(TAG, "size = " + listUsers.getData().size());
+                    Log.d(TAG, "size = " + response.getData().size());
                 }, throwable -> {
                     Log.d(TAG, "error get Conversation = " + throwable.getMessage());
                     progressBar.setVisibility(View.GONE);

@@ -116,7 +116,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
     }
 
     @Override
-    public void updatePsychic(int offset) {
+    public void updateList(int offset) {
         // Reads the sort order again, so a page request matches this tab.
         ErrorUtils.checkInternetConnection(() -> {
             if (position == 0) {
@@ -136,7 +136,7 @@ public class PsychicsFragment extends BaseToolbarFragment implements PsychicsAda
                     }, e -> {
                         Log.d(TAG, "error = " + e.getMessage());
                         // Retries with the same offset after a token refresh.
-                        Utils.checkAndRefreshAccessToken(getActivity(), e, disposable, () -> updatePsychic(offset));
+                        Utils.checkAndRefreshAccessToken(getActivity(), e, disposable, () -> updateList(offset));
                     }));
         }, getContext());
     }

@@ -94,7 +94,7 @@ public class PsychicsPagerFragment extends BaseToolbarFragment implements SwipeR
         pager.setCurrentItem(position);
         // Picker taps move the pager, and onPageSelected moves the picker back. This keeps the two
         // in step in both directions.
-        modePicker.setBiTabListener(position1 -> pager.setCurrentItem(position1));
+        modePicker.setBiTabListener(tab -> pager.setCurrentItem(tab));
     }
 
     @Override

@@ -45,18 +45,18 @@ public class ActivityUserProfile extends BaseActivity implements View.OnClickLis
 
         Button btnLogout = findViewById(R.id.btnLogout);
         Button btnRemove = findViewById(R.id.btnRemoveAccount);
-        LogInResponse response = App.getInstance().getSession();
+        LogInResponse session = App.getInstance().getSession();
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         toolbar.setTitle(getString(R.string.my_account).toLowerCase());
 
         // Without a session the fields stay blank, but the buttons are still wired.
-        if (response != null) {
-            tvName.setText(response.getUser().getName());
-            tvEmail.setText(response.getUser().getEmail());
+        if (session != null) {
+            tvName.setText(session.getUser().getName());
+            tvEmail.setText(session.getUser().getEmail());
             // Psychic accounts cannot remove themselves from this screen, so the button is hidden.
-            if (response.getUser().getType().equals("psychic")) {
+            if (session.getUser().getType().equals("psychic")) {
                 btnRemove.setVisibility(View.GONE);
             }
         }

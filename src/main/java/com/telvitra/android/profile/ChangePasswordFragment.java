@@ -58,7 +58,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
     private void initListeners(View view) {
 
         view.findViewById(R.id.btnChangePass)
-                .setOnClickListener(view1 -> {
+                .setOnClickListener(v -> {
                     String currentPass = etCurrentPass.getText().toString();
                     String newPass = etNewPassword.getText().toString();
                     String confirmPass = etConfirmPassword.getText().toString();
@@ -75,13 +75,13 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
 
     }
 
-    private void changePass(ChangePassRequest pass) {
+    private void changePass(ChangePassRequest request) {
         // A logged-in session is required here. The token is read again on each call, so a retry
         // after refresh uses the new token.
         String accessToken = App.getInstance().getSession().getAccessToken();
 
         disposable.add(Api.getInstance().auth()
-                .changePass(accessToken, pass)
+                .changePass(accessToken, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> {
@@ -94,7 +94,7 @@ public class ChangePasswordFragment extends BaseToolbarFragment {
 
                     // After a successful token refresh the same request is sent again through
                     // changePass. No error dialog is shown in that case.
-                    if (Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, () -> changePass(pass))) {
+                    if (Utils.checkAndRefreshAccessToken(getActivity(), error, disposable, () -> changePass(request))) {
                         return;
                     }
 

@@ -79,11 +79,11 @@ public class EditProfileFragment extends BaseToolbarFragment {
 
 
     public static EditProfileFragment newInstance(boolean skip) {
-        EditProfileFragment f = new EditProfileFragment();
+        EditProfileFragment fragment = new EditProfileFragment();
         Bundle args = new Bundle();
         args.putBoolean("SKIP_FLAG", skip);
-        f.setArguments(args);
-        return f;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -306,24 +306,24 @@ public class EditProfileFragment extends BaseToolbarFragment {
 
         // Drop two entries, sort by name and move two fixed positions to the top of the list
         List<Country> countries = Country.getAllCountries();
-        ArrayList<Country> news = new ArrayList<>(countries);
+        ArrayList<Country> sorted = new ArrayList<>(countries);
         // The removals and picks are by position in the library's list. Removing index 10 shifts
         // later entries, so index 209 is original entry 210.
-        news.remove(10);
-        news.remove(209);
-        Collections.sort(news, (o1, o2) -> o1.getName().compareTo(o2.getName()));
+        sorted.remove(10);
+        sorted.remove(209);
+        Collections.sort(sorted, (o1, o2) -> o1.getName().compareTo(o2.getName()));
         // After sorting, entries 37 and 234 are picked. Once 37 is removed, 234 has moved to 233,
         // which is why 233 is removed next. The list must hold at least 235 entries here, or these
         // calls throw.
-        Country country1 = news.get(37);
-        Country next = news.get(234);
-        news.remove(37);
-        news.remove(233);
+        Country second = sorted.get(37);
+        Country first = sorted.get(234);
+        sorted.remove(37);
+        sorted.remove(233);
         // The entry from index 234 goes first and the one from 37 goes second.
-        news.add(0, next);
-        news.add(1, country1);
+        sorted.add(0, first);
+        sorted.add(1, second);
 
-        picker.setCountriesList(news);
+        picker.setCountriesList(sorted);
         picker.setListener((name, code, dialCode, flagDrawableResID) -> {
             etCountryOfBirth.setText(name);
             picker.dismiss();
@@ -378,15 +378,15 @@ public class EditProfileFragment extends BaseToolbarFragment {
         String timeBirth = etTimeOfBirth.getText().toString();
         // The 12-hour text is converted back to 24-hour form. For example, "02:30 PM" becomes
         // "14:30". If the text can't be parsed, an empty time is sent.
-        String timeBirth2;
+        String time24;
         try {
             Date date = TIME_FORMAT_12.parse(timeBirth);
-            timeBirth2 = TIME_FORMAT_24.format(date);
+            time24 = TIME_FORMAT_24.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
-            timeBirth2 = "";
+            time24 = "";
         }
-        Log.d(TAG, "saveProfile: time24 = " + timeBirth2);
+        Log.d(TAG, "saveProfile: time24 = " + time24);
         String birthCountry = etCountryOfBirth.getText().toString();
         String birthCity = etCityOfBirth.getText().toString();
 
@@ -399,7 +399,7 @@ public class EditProfileFragment extends BaseToolbarFragment {
             body.setBirthDate(birthDate);
         }
         if (!timeBirth.isEmpty()) {
-            body.setBirthTime(timeBirth2);
+            body.setBirthTime(time24);
         }
         if (!birthCountry.isEmpty()) {
             body.setBirthCountry(birthCountry);

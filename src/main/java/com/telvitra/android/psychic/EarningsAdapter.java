@@ -58,15 +58,14 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        String price = earnings.get(holder.getAdapterPosition()).getUser().getName();
+        String name = earnings.get(holder.getAdapterPosition()).getUser().getName();
         String date = earnings.get(holder.getAdapterPosition()).getCreatedAt();
-        String name = earnings.get(holder.getAdapterPosition()).getItem().getName();
+        String price = earnings.get(holder.getAdapterPosition()).getItem().getName();
 
         // load the next page when nearing the end of the loaded items, once per page
         if (earnings.size() - 10 == holder.getAdapterPosition() && earnings.size() < total
                 && offset < earnings.size()) {
-            int scroposition = holder.getAdapterPosition();
-            Log.d(TAG, "scrolposition = " + scroposition);
+            Log.d(TAG, "scrolposition = " + holder.getAdapterPosition());
             // Fires only when binding position size minus 10, e.g. with 50 loaded it fires at
             // position 40 and asks for offset 50. Fewer than 10 items never trigger it.
             offset += 50;
@@ -82,7 +81,7 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
             e.printStackTrace();
         }
 
-        holder.onBind(price, convertDate, name);
+        holder.onBind(name, convertDate, price);
 
     }
 
@@ -111,10 +110,10 @@ public class EarningsAdapter extends RecyclerView.Adapter<EarningsAdapter.ViewHo
             tvDate = itemView.findViewById(R.id.date_earning);
         }
 
-        void onBind(String price, String date, String name) {
-            tvName.setText(price);
+        void onBind(String name, String date, String price) {
+            tvName.setText(name);
             tvDate.setText(date);
-            tvPrice.setText(name);
+            tvPrice.setText(price);
 
 
         }

@@ -138,7 +138,7 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
                         "fonts/HelveticaNeueBd.ttf"), null)
                 .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes),
                         getContext(),
-                        "fonts/HelveticaNeueBd.ttf"), (di, i) -> {
+                        "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
                     ErrorUtils.checkInternetConnection(this::logout, getContext());
                 }).create()
                 .show();
@@ -157,7 +157,7 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
                         "fonts/HelveticaNeueBd.ttf"), null)
                 .setPositiveButton(ErrorUtils.changeFont(getString(R.string.yes),
                         getContext(),
-                        "fonts/HelveticaNeueBd.ttf"), (di, i) -> {
+                        "fonts/HelveticaNeueBd.ttf"), (dialog, which) -> {
                     ErrorUtils.checkInternetConnection(this::deleteAccount, getContext());
                 }).create()
                 .show();
@@ -168,17 +168,17 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
      * accounts of type "psychic".
      */
     private void initListeners() {
-        view.findViewById(R.id.btnRemove).setOnClickListener(view ->
+        view.findViewById(R.id.btnRemove).setOnClickListener(v ->
                 ErrorUtils.checkInternetConnection(this::removeAccountDialog, getContext()));
-        view.findViewById(R.id.btnLogout).setOnClickListener(view ->
+        view.findViewById(R.id.btnLogout).setOnClickListener(v ->
                 ErrorUtils.checkInternetConnection(this::logoutDialog, getContext()));
-        view.findViewById(R.id.changePasswordContainer).setOnClickListener(view ->
+        view.findViewById(R.id.changePasswordContainer).setOnClickListener(v ->
                 showFragment(ChangePasswordFragment.newInstance()));
-        view.findViewById(R.id.editMyServiceContainer).setOnClickListener(view ->
+        view.findViewById(R.id.editMyServiceContainer).setOnClickListener(v ->
                 showFragment(EditMyServicesFragment.newInstance()));
-        view.findViewById(R.id.editMyDescriptionContainer).setOnClickListener(view ->
+        view.findViewById(R.id.editMyDescriptionContainer).setOnClickListener(v ->
                 showFragment(EditMyDescriptionFragment.newInstance()));
-        view.findViewById(R.id.myEarningsContainer).setOnClickListener(view ->
+        view.findViewById(R.id.myEarningsContainer).setOnClickListener(v ->
                 showFragment(ViewMyEarningsFragment.newInstance()));
         User user = App.getInstance().getSession().getUser();
         // A null user skips this and leaves the button shown; getType() must not be null once a
@@ -255,7 +255,7 @@ public class PsychicProfileFragment extends BaseToolbarFragment {
                     stars.setIsIndicator(true);
                     // The price row becomes clickable only after loading, so the dialog opens on
                     // the server's current choice.
-                    view.findViewById(R.id.questionPriceContainer).setOnClickListener(view -> showPriceDialog());
+                    view.findViewById(R.id.questionPriceContainer).setOnClickListener(v -> showPriceDialog());
                     Log.d(TAG, "getPsychicProfile: rate = " + psychic.getProfile().getPerMessageRateAndroid());
                     // Server codes map to dialog indexes: "6" is 0, "3" is 1, "4" is 2. Any other
                     // code leaves the label and priceId as they were, with priceId 0 by default.

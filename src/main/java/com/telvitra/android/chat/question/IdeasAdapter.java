@@ -100,7 +100,7 @@ public class IdeasAdapter extends RecyclerView.Adapter<IdeasAdapter.ViewHolder> 
     }
 
     public interface Listener {
-        void onItemClick(DataItem questionCategory);
+        void onItemClick(DataItem item);
 
         void updateList(int offset);
     }

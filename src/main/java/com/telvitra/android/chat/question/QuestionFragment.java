@@ -114,13 +114,13 @@ public class QuestionFragment extends BaseToolbarFragment implements IdeasAdapte
     }
 
     @Override
-    public void onItemClick(@NonNull DataItem questionCategory) {
+    public void onItemClick(@NonNull DataItem question) {
         // Two pops: the first removes this screen's entry, the second removes the one beneath it.
         // When opened from CategoriesFragment, that is the categories screen.
         getFragmentManager().popBackStack();
         getFragmentManager().popBackStack();
         // The event carries only the question's name.
-        EventBus.getDefault().post(new QuestionEvent(questionCategory.getName()));
+        EventBus.getDefault().post(new QuestionEvent(question.getName()));
     }
 
     @Override
