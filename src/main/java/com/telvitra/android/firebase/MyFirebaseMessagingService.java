@@ -186,15 +186,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @RequiresApi(api = VERSION_CODES.O)
     private void initNotificationChannel(NotificationManager notificationManager) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationChannel definitionChannel = createNotificationChannel(CHANNEL_ID, CHANNEL_NAME, defaultSoundUri);
-        notificationManager.createNotificationChannel(definitionChannel);
+        notificationManager.createNotificationChannel(createNotificationChannel(CHANNEL_ID, CHANNEL_NAME, defaultSoundUri));
     }
 
     @RequiresApi(api = VERSION_CODES.O)
     private NotificationChannel createNotificationChannel(String channelID, CharSequence name, Uri defaultSoundUri) {
-        NotificationChannel channel;
         // IMPORTANCE_HIGH allows heads-up display, as PRIORITY_HIGH does on older versions.
-        channel = new NotificationChannel(channelID, name, NotificationManager.IMPORTANCE_HIGH);
+        NotificationChannel channel = new NotificationChannel(channelID, name, NotificationManager.IMPORTANCE_HIGH);
         channel.enableLights(true);
         channel.setShowBadge(true);
         channel.setLightColor(Color.RED);

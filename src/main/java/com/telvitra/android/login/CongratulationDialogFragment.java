@@ -20,8 +20,7 @@ import java.util.Objects;
 public class CongratulationDialogFragment extends DialogFragment {
 
     public static CongratulationDialogFragment newInstance() {
-        CongratulationDialogFragment fragment = new CongratulationDialogFragment();
-        return fragment;
+        return new CongratulationDialogFragment();
     }
 
     @Override
@@ -38,10 +37,7 @@ public class CongratulationDialogFragment extends DialogFragment {
         dialogView.findViewById(R.id.btnCancel).setOnClickListener(v -> {
             dismiss();
         });
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setView(dialogView);
-
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
         // The transparent window background hides the default dialog frame so only the inflated
         // layout is drawn. requireNonNull throws if the dialog has no window.
         Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

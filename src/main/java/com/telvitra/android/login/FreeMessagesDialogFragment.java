@@ -21,8 +21,7 @@ import java.util.Objects;
 public class FreeMessagesDialogFragment extends DialogFragment {
 
     public static FreeMessagesDialogFragment newInstance() {
-        FreeMessagesDialogFragment fragment = new FreeMessagesDialogFragment();
-        return fragment;
+        return new FreeMessagesDialogFragment();
     }
 
     @Override
@@ -43,9 +42,7 @@ public class FreeMessagesDialogFragment extends DialogFragment {
             message.setJustificationMode(Layout.JUSTIFICATION_MODE_INTER_WORD);
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-        builder.setView(dialogView);
-        AlertDialog dialog = builder.create();
+        AlertDialog dialog = new AlertDialog.Builder(getContext()).setView(dialogView).create();
 
         // Both buttons only dismiss. Unlike the congratulations dialog, nothing is chained
         // afterwards.

@@ -101,13 +101,11 @@ public class LoginFragment extends BaseToolbarFragment {
 
                     Intent intent;
 
-                    final String userType = response.getUser().getType();
-
                     Utils.hideKeyboard(getContext(), getView());
 
                     // Only an exact, case-sensitive "psychic" goes to the psychic screen. Every
                     // other type goes to the client main screen.
-                    if (userType.equals("psychic")) {
+                    if (response.getUser().getType().equals("psychic")) {
                         intent = new Intent(getContext(), PsychicMainActivity.class);
                     } else {
                         intent = new Intent(getContext(), MainActivity.class);

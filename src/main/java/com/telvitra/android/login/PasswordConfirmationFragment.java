@@ -5,7 +5,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
-import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.LayoutInflater;
@@ -161,14 +160,9 @@ public class PasswordConfirmationFragment extends BaseToolbarFragment {
                     }
                 });
 
-        SpannableStringBuilder builderTitle = ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueMedium.ttf");
-        SpannableStringBuilder builderMess = ErrorUtils.changeFont(mess, getContext(), "fonts/HelveticaNeueLight.ttf");
+        builder.setTitle(ErrorUtils.changeFont(title, getContext(), "fonts/HelveticaNeueMedium.ttf"))
+                .setMessage(ErrorUtils.changeFont(mess, getContext(), "fonts/HelveticaNeueLight.ttf"));
 
-        builder.setTitle(builderTitle)
-                .setMessage(builderMess);
-
-        AlertDialog alertDialog = builder.create();
-
-        alertDialog.show();
+        builder.create().show();
     }
 }

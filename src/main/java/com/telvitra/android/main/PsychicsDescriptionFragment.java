@@ -66,10 +66,9 @@ public class PsychicsDescriptionFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            String jsonFromProfile = getArguments().getString("JSON");
             // psychic stays null without arguments, and onCreateView dereferences it. Create the
             // fragment through newInstance.
-            psychic = new Gson().fromJson(jsonFromProfile, FullUser.class);
+            psychic = new Gson().fromJson(getArguments().getString("JSON"), FullUser.class);
         }
     }
 

@@ -119,8 +119,7 @@ public class EditProfileFragment extends BaseToolbarFragment {
         genderPicker.setLeftText(getString(R.string.male));
         genderPicker.setRightText(getString(R.string.female));
         // Any value other than the lowercase male string selects the second tab.
-        int tabIndex = gender.equals(getString(R.string.male_small)) ? 0 : 1;
-        genderPicker.selectTab(tabIndex);
+        genderPicker.selectTab(gender.equals(getString(R.string.male_small)) ? 0 : 1);
     }
 
     @Override
@@ -341,9 +340,8 @@ public class EditProfileFragment extends BaseToolbarFragment {
             };
 
             // The dialog opens at midnight in 12-hour mode.
-            TimePickerDialog timePickerDialog = new TimePickerDialog(getContext(), timePickerListener, 0,
-                    0, false);
-            timePickerDialog.show();
+            new TimePickerDialog(getContext(), timePickerListener, 0,
+                    0, false).show();
         }
     }
 
@@ -357,9 +355,8 @@ public class EditProfileFragment extends BaseToolbarFragment {
         };
 
         // The picker opens on 1 January 1990, since month 0 is January.
-        DatePickerDialog datePicker = new DatePickerDialog(Objects.requireNonNull(getContext()), listener, 1990, 0,
-                1);
-        datePicker.show();
+        new DatePickerDialog(Objects.requireNonNull(getContext()), listener, 1990, 0,
+                1).show();
     }
 
     /**
@@ -391,10 +388,8 @@ public class EditProfileFragment extends BaseToolbarFragment {
         String birthCity = etCityOfBirth.getText().toString();
 
         UserRequestBody body = new UserRequestBody();
-        int tabIndex = genderPicker.getSelectedTab();
         // Gender is always sent. The other fields are sent only when their text isn't empty.
-        int stringId = tabIndex == 0 ? R.string.male_small : R.string.female_small;
-        body.setGender(getString(stringId));
+        body.setGender(getString(genderPicker.getSelectedTab() == 0 ? R.string.male_small : R.string.female_small));
         if (!birthDate.isEmpty()) {
             body.setBirthDate(birthDate);
         }
@@ -481,15 +476,11 @@ public class EditProfileFragment extends BaseToolbarFragment {
     }
 
     private String formatDate(Calendar calendar) {
-        String pattern = "yyyy-MM-dd";
         // The output looks like "1990-01-01".
-        SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
-        return dateFormat.format(calendar.getTime());
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(calendar.getTime());
     }
 
     private String formatTime(Calendar calendar) {
-        String pattern = "hh:mm a";
-        SimpleDateFormat timeFormat = new SimpleDateFormat(pattern, Locale.getDefault());
-        return timeFormat.format(calendar.getTime());
+        return TIME_FORMAT_12.format(calendar.getTime());
     }
 }

@@ -38,8 +38,7 @@ public class EditMyDescriptionFragment extends BaseEditFragment {
         view.findViewById(R.id.btnSave).setOnClickListener(v -> ErrorUtils.checkInternetConnection(() -> {
             // Trimmed before sending, so leading and trailing whitespace is never saved; the
             // one-argument body carries the description.
-            PsychicRequestBody requestBody = new PsychicRequestBody(etDescription.getText().toString().trim());
-            updateProfile(requestBody);
+            updateProfile(new PsychicRequestBody(etDescription.getText().toString().trim()));
         }, getContext()));
 
         return view;

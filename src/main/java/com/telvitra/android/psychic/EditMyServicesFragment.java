@@ -41,8 +41,7 @@ public class EditMyServicesFragment extends BaseEditFragment {
         view.findViewById(R.id.btnSave).setOnClickListener(v -> ErrorUtils.checkInternetConnection(() -> {
             // The constructor with the leading false carries the services text; it is trimmed
             // before sending.
-            PsychicRequestBody requestBody = new PsychicRequestBody(false, etDescription.getText().toString().trim());
-            updateProfile(requestBody);
+            updateProfile(new PsychicRequestBody(false, etDescription.getText().toString().trim()));
         }, getContext()));
 
         return view;
